@@ -12,6 +12,7 @@ import android.view.SurfaceView;
 import android.view.View;
 
 import jp.co.telvezo.android.view.floating.FloatingViewManager;
+import jp.co.telvezo.android.view.floating.FloatingViewParams;
 
 /**
  * Records strokes as a Path and repaints the view on a timer, much like the bitmap variant.
@@ -92,7 +93,20 @@ public class FloatingPaintViewPath extends FloatingPaintViewBase{
     protected boolean closeImpl() { return postAction(mCloseHandler); }
 
     @Override
-    protected boolean startImpl() { return postAction(mStartHandler); }
+    protected boolean startImpl() {
+        // The surface view is created and added on the handler's thread, before mStartHandler
+        // shows it. It covers the whole screen and lets input pass through.
+        postAction(new Runnable() {
+            @Override
+            public void run() {
+                mPaintView = new DesktopPaintSurfaceView(mContext);
+                FloatingViewParams params = new FloatingViewParams();
+                params.setTouchable(false);
+                mManager.addView((View) mPaintView, params);
+            }
+        });
+        return postAction(mStartHandler);
+    }
 
     @Override
     protected boolean stopImpl() { return postAction(mStopHandler); }
@@ -183,7 +197,7 @@ public class FloatingPaintViewPath extends FloatingPaintViewBase{
             if (clear) {
                 cv.drawColor(0, PorterDuff.Mode.CLEAR);
             } else {
-                cv.drawBitmap(mBitmap, 0, 0, null);
+                cv.drawPath(mPath, mPaint);
             }
 
             mHolder.unlockCanvasAndPost(cv);
