@@ -88,9 +88,9 @@ public class FloatingPaintViewBitmapCanvas extends FloatingPaintViewBase {
                 return false;
             }
 
-            if (clear) {
-                cv.drawColor(0, PorterDuff.Mode.CLEAR);
-            } else {
+            // A locked buffer keeps an older frame, so it is always cleared before the blit.
+            cv.drawColor(0, PorterDuff.Mode.CLEAR);
+            if (!clear) {
                 cv.drawBitmap(mBitmap, 0, 0, null);
             }
 
@@ -244,6 +244,10 @@ public class FloatingPaintViewBitmapCanvas extends FloatingPaintViewBase {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
+                // A view kept from an earlier start is shown again, not added twice.
+                if (mPaintView != null) {
+                    return;
+                }
                 if (Build.VERSION.SDK_INT >= 33) {
                     mPaintView = new DesktopPaintImageView(mContext);
                  } else {

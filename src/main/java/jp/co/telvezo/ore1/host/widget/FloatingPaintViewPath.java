@@ -30,8 +30,10 @@ public class FloatingPaintViewPath extends FloatingPaintViewBase{
     private final Runnable mCloseHandler = new Runnable() {
         @Override
         public void run() {
-            stopInternal();
-            removePaintView();
+            if (mPaintView != null) {
+                stopInternal();
+                removePaintView();
+            }
             resetPath();
         }
     };
@@ -99,6 +101,10 @@ public class FloatingPaintViewPath extends FloatingPaintViewBase{
         postAction(new Runnable() {
             @Override
             public void run() {
+                // A view kept from an earlier start is shown again, not added twice.
+                if (mPaintView != null) {
+                    return;
+                }
                 mPaintView = new DesktopPaintSurfaceView(mContext);
                 FloatingViewParams params = new FloatingViewParams();
                 params.setTouchable(false);
@@ -147,8 +153,10 @@ public class FloatingPaintViewPath extends FloatingPaintViewBase{
     }
 
     private void stopInternal() {
-        mPaintView.setVisibility(View.INVISIBLE);
-        resetPath();
+        if (mPaintView != null) {
+            mPaintView.setVisibility(View.INVISIBLE);
+            resetPath();
+        }
         removeAction(mOnTimerHandler);
     }
 
@@ -194,9 +202,9 @@ public class FloatingPaintViewPath extends FloatingPaintViewBase{
                 return false;
             }
 
-            if (clear) {
-                cv.drawColor(0, PorterDuff.Mode.CLEAR);
-            } else {
+            // A locked buffer keeps an older frame, so it is always cleared before the path.
+            cv.drawColor(0, PorterDuff.Mode.CLEAR);
+            if (!clear) {
                 cv.drawPath(mPath, mPaint);
             }
 

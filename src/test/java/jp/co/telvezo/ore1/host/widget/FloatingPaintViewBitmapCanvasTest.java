@@ -108,6 +108,7 @@ public class FloatingPaintViewBitmapCanvasTest {
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 
         start();
+        assertEquals(1, views().size());
         assertEquals(View.VISIBLE, shown().getVisibility());
     }
 

@@ -36,14 +36,20 @@ public class FloatingPaintViewPathTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
     private final FloatingViewManager mManager = new FloatingViewManager(mContext);
     private final FloatingPaintViewPath mView = new FloatingPaintViewPath(mManager, mContext, new Handler(Looper.getMainLooper()));
-    private final Bitmap mSurface = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+    private final Bitmap[] mBuffers = { Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888), Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888) };
+    private int mLocks = 0;
+    private Bitmap mSurface = mBuffers[1];
 
     /**
-     * Stands in for the device's surface, which Robolectric lacks: its canvas draws on mSurface.
+     * Stands in for the device's surface, which Robolectric lacks. Like a device's, it has two
+     * buffers, locks the one not shown and keeps what it held; mSurface is the one shown.
      */
     private class BitmapSurfaceHolder extends ShadowSurfaceView.FakeSurfaceHolder {
         @Override
-        public Canvas lockCanvas() { return new Canvas(mSurface); }
+        public Canvas lockCanvas() { return new Canvas(mBuffers[mLocks++ % 2]); }
+
+        @Override
+        public void unlockCanvasAndPost(Canvas canvas) { mSurface = mBuffers[(mLocks - 1) % 2]; }
     }
 
     private List<View> views() {
@@ -133,7 +139,9 @@ public class FloatingPaintViewPathTest {
     }
 
     @Test
-    public void stopHidesViewAndStopsTimer() {
+    public void stopHidesViewAndStopsTimerThenStartShowsItAgain() {
+        mView.stop();
+        idle();
         SurfaceView view = startWithSurface();
 
         mView.stop();
@@ -141,6 +149,11 @@ public class FloatingPaintViewPathTest {
 
         assertEquals(View.INVISIBLE, view.getVisibility());
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+
+        mView.start();
+        idle();
+        assertEquals(1, views().size());
+        assertEquals(View.VISIBLE, views().get(0).getVisibility());
     }
 
     @Test
@@ -148,6 +161,7 @@ public class FloatingPaintViewPathTest {
         mView.start();
         idle();
 
+        mView.close();
         mView.close();
         idle();
         assertTrue(views().isEmpty());
