@@ -89,7 +89,7 @@ public class FloatingPaintViewBitmapCanvas extends FloatingPaintViewBase {
             }
 
             // A locked buffer keeps an older frame, so it is always cleared before the blit.
-            cv.drawColor(0, PorterDuff.Mode.CLEAR);
+            cv.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             if (!clear) {
                 cv.drawBitmap(mBitmap, 0, 0, null);
             }
@@ -156,7 +156,7 @@ public class FloatingPaintViewBitmapCanvas extends FloatingPaintViewBase {
         @Override
         public void run() {
             mPaintView.setVisibility(View.VISIBLE);
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Opacity is recomputed at show time, and the view is updated with it.
                 mTransParams.setAlpha(getAdjustObscuringOpacityForTouch());
                 mManager.updateView((View) mPaintView, mTransParams);
@@ -195,7 +195,7 @@ public class FloatingPaintViewBitmapCanvas extends FloatingPaintViewBase {
             mPaintView.setVisibility(View.INVISIBLE);
             clearBitmap();
             mPaintView.setVisibility(View.VISIBLE);
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 mTransParams.setAlpha(getAdjustObscuringOpacityForTouch());
                 mManager.updateView((View) mPaintView, mTransParams);
             }
@@ -210,7 +210,7 @@ public class FloatingPaintViewBitmapCanvas extends FloatingPaintViewBase {
 
     public FloatingPaintViewBitmapCanvas(final FloatingViewManager manager, final Context context, final Handler handler) {
         // Defaults are opaque red, stroke width 5, touch false and a 1 ms refresh interval.
-        this(manager, context, handler, 0xffff0000, 5, false, 1);
+        this(manager, context, handler, Color.RED, 5, false, 1);
     }
 
     @Override
@@ -248,7 +248,7 @@ public class FloatingPaintViewBitmapCanvas extends FloatingPaintViewBase {
                 if (mPaintView != null) {
                     return;
                 }
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     mPaintView = new DesktopPaintImageView(mContext);
                  } else {
                     mPaintView = new DesktopPaintSurfaceView(mContext);
@@ -325,7 +325,7 @@ public class FloatingPaintViewBitmapCanvas extends FloatingPaintViewBase {
         // This fallback applies below SDK 31 and whenever the reflective lookup or call fails.
         final float defOpacity = 0.8f;
         float opacity = defOpacity;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Set transparency based on the value obtained by InputManager#getMaximumObscuringOpacityForTouch().
             // Since this method is a @hide-d method, the reflection API is used to get its value.
             InputManager inputManager = (InputManager) mContext.getSystemService(Context.INPUT_SERVICE);

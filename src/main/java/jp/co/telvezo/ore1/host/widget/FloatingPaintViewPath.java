@@ -2,6 +2,7 @@ package jp.co.telvezo.ore1.host.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PixelFormat;
@@ -88,7 +89,7 @@ public class FloatingPaintViewPath extends FloatingPaintViewBase{
 
     public FloatingPaintViewPath(final FloatingViewManager manager, final Context context, final Handler handler) {
         // Defaults are opaque red, stroke width 5, touch false and a 1 ms refresh interval.
-        this(manager, context, handler, 0xffff0000, 5, false, 1);
+        this(manager, context, handler, Color.RED, 5, false, 1);
     }
 
     @Override
@@ -203,7 +204,7 @@ public class FloatingPaintViewPath extends FloatingPaintViewBase{
             }
 
             // A locked buffer keeps an older frame, so it is always cleared before the path.
-            cv.drawColor(0, PorterDuff.Mode.CLEAR);
+            cv.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             if (!clear) {
                 cv.drawPath(mPath, mPaint);
             }
