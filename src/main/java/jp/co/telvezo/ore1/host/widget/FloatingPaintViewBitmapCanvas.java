@@ -226,9 +226,9 @@ public class FloatingPaintViewBitmapCanvas extends FloatingPaintViewBase {
             final Point size = util.getRealSize(display);
             // Uses a square whose side is the longer screen edge, so coordinates stay in range
             // after rotation. For example, 1080x2400 gives a 2400x2400 bitmap.
-            final int tmp_size = Math.max(size.x, size.y);
+            final int side = Math.max(size.x, size.y);
             // ARGB_4444 uses 2 bytes per pixel, so 2400x2400 takes about 11.5 MB.
-            mBitmap = Bitmap.createBitmap(tmp_size,tmp_size, Bitmap.Config.ARGB_4444);
+            mBitmap = Bitmap.createBitmap(side,side, Bitmap.Config.ARGB_4444);
             mCanvas = new Canvas(mBitmap);
         }
 
